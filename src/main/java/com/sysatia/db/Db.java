@@ -232,7 +232,7 @@ public class Db implements DataSource{
 	/**
 	 * 
 	 * @param strSql sql
-	 * @return
+	 * @return rows, or null on failure
 	 */
 	public List<Map<String, Object>> select(String strSql) {
 		
@@ -265,8 +265,10 @@ public class Db implements DataSource{
 
 		} catch (SQLException e) {
 			log.error(e);
+			vec = null;
 		} catch (Exception e) {
 			log.error(e);
+			vec = null;
 		} finally {
 			try {
 				if (objRS != null) {

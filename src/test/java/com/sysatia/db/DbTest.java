@@ -2,6 +2,7 @@ package com.sysatia.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,7 +50,7 @@ class DbTest {
 		assertFalse(db.update("select 1"));
 		assertFalse(db.update(new String[] { "select 1" }));
 		assertEquals(0L, db.insert("select 1"));
-		assertTrue(db.select("select 1").isEmpty());
+		assertNull(db.select("select 1"));
 	}
 
 	@Test
@@ -84,6 +85,6 @@ class DbTest {
 		row.put("ID", "1");
 		row.put("NAME", "");
 		assertEquals(Collections.singletonList(row), db.select("select * from item"));
-		assertTrue(db.select("select * from nothing").isEmpty());
+		assertNull(db.select("select * from nothing"));
 	}
 }
