@@ -63,7 +63,7 @@ public class Db implements DataSource{
 		return dsc;
 	}
 	
-	public Connection getConnection(){
+	public Connection getConnection() throws SQLException {
 		Connection conn = null;
 		try {
 			DataSource ds = getDs();
@@ -73,6 +73,7 @@ public class Db implements DataSource{
 			conn = ds.getConnection();
 		} catch (SQLException ex) {
 			log.error(ex);
+			throw ex;
 		}
 		return conn;
 	}
