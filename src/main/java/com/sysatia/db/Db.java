@@ -129,7 +129,6 @@ public class Db implements DataSource{
 				stmt.execute(strSql[i]);
 			}
 			con.commit();
-			stmt.close();
 		} catch (SQLException e) {
 			blnResult = false;
 			log.error(e);
@@ -147,6 +146,9 @@ public class Db implements DataSource{
 				log.error(e1);
 			}finally{
 				try {
+					if (stmt != null) {
+						stmt.close();
+					}
 					con.close();
 				} catch (Exception e) {
 					blnResult = false;
@@ -173,7 +175,6 @@ public class Db implements DataSource{
 			con = this.getConnection();
 			stmt = con.createStatement();
 			stmt.execute(strSql);
-			stmt.close();
 		} catch (SQLException e) {
 			log.error(e);
 			blnResult = false;
@@ -182,6 +183,9 @@ public class Db implements DataSource{
 			blnResult = false;
 		} finally {
 			try {
+				if (stmt != null) {
+					stmt.close();
+				}
 				con.close();
 			} catch (Exception e) {
 				log.error(e);
@@ -212,7 +216,7 @@ public class Db implements DataSource{
 				id = rs.getLong(1);
 			}
 			
-			stmt.close();
+			rs.close();
 			
 		} catch (SQLException e) {
 			log.error(e);
@@ -222,6 +226,9 @@ public class Db implements DataSource{
 			id = 0L;
 		} finally {
 				try {
+					if (stmt != null) {
+						stmt.close();
+					}
 					con.close();
 				} catch (Exception e) {
 					log.error(e);
