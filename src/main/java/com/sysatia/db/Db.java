@@ -59,8 +59,7 @@ public class Db implements DataSource{
 	 * @return
 	 */
 	public DataSource getDs() {
-		DataSource dsc = (DataSource)ConnectionPoolConfig.connectionPool.get(currentDsid);
-		return dsc;
+		return (DataSource)ConnectionPoolConfig.connectionPool.get(currentDsid);
 	}
 	
 	public Connection getConnection() throws SQLException {
