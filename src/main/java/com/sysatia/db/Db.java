@@ -259,12 +259,12 @@ public class Db implements DataSource{
 				HashMap<String, Object> hash = new HashMap<String, Object>();
 
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					String temp = objRS.getString(meta.getColumnName(i));
-					if (temp == null) {
-						temp = "";
+					String value = objRS.getString(meta.getColumnName(i));
+					if (value == null) {
+						value = "";
 					}
 
-					hash.put(meta.getColumnName(i), temp);
+					hash.put(meta.getColumnName(i), value);
 				}
 
 				vec.add(hash);
